@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.selratra.base.util.PermissionsBean;
+import com.selratra.base.util.Util;
 import com.selratra.payment.iab.IabBean;
 import com.selratra.push.fcm.FcmPushBean;
 import com.selratra.social.facebook.FacebookBean;
@@ -61,6 +62,9 @@ public class Cocos2dxApp extends Cocos2dxActivity {
 		super.onCreate(savedInstanceState);
 
         messageCode = getIntent().getStringExtra("messageCode");
+        if (getIntent().getData() != null && getIntent().getData().getQuery() != null) {
+            Util.setBrowserQueryString(getIntent().getData().getQuery());
+        }
 
         PSNative.init(this);
 		PSNetwork.init(this);

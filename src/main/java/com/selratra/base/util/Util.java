@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -57,6 +58,7 @@ public class Util {
     protected static int getFeedbackPicCallback = -1;// 获取单个图片回调
     protected static int wifiStateCallback = -1;// wifi状态回调
     protected static int networkStateCallback = -1;// 网络状态回调
+    private static boolean wifiReceiverRegistered = false;
     public static String TAG = "Util";
     private static final int NETWORK_AVAILABLE = 0;     //有网络服务
     private static final int NETWORK_DISABLED = 1;      //无网络服务
@@ -214,6 +216,11 @@ public class Util {
         }
 
         wifiStateCallback = callback;
+        if (!wifiReceiverRegistered) {
+            Cocos2dxApp.getContext().getApplicationContext().registerReceiver(mWifiReceiver,
+                    new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            wifiReceiverRegistered = true;
+        }
     }
 
 
@@ -432,7 +439,7 @@ public class Util {
                 String tempResultStr = cmdResultArry.get(i);
                 if(tempResultStr.lastIndexOf("Modify")!=-1||tempResultStr.lastIndexOf("modify")!=-1){
                     tempResultStr = tempResultStr.replace("Modify:","").replace("modify:","");
-                    tempResultStr = tempResultStr.replace("^\\+\\d*","");
+                    tempResultStr = tempResultStr.replaceAll("\\s[+-]\\d*$","");
                     tempResultStr =tempResultStr.trim();
                     tempStr = convertNanoByTimeStr(tempResultStr);
                     break;

@@ -1,0 +1,23 @@
+// Stand-in for the Cocos2d-x Lua-Java bridge, which no registry serves: there is no Lua VM here,
+// so each call to a Lua function is recorded as "handle <- text" for the console and the tests.
+package org.cocos2dx.lib;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Cocos2dxLuaJavaBridge {
+    /** Every call to a Lua function, in order, as "handle <- text". */
+    public static final List<String> calls = new CopyOnWriteArrayList<>();
+    /** Every Lua function handle released, in order. */
+    public static final List<Integer> released = new CopyOnWriteArrayList<>();
+
+    public static int callLuaFunctionWithString(int luaFunctionId, String value) {
+        calls.add(luaFunctionId + " <- " + value);
+        return 0;
+    }
+
+    public static int releaseLuaFunction(int luaFunctionId) {
+        released.add(luaFunctionId);
+        return 0;
+    }
+}
