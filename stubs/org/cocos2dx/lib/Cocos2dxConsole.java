@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +54,7 @@ public class Cocos2dxConsole {
     /** Arguments: an optional data URI for the launch intent, then key=value extras. */
     public static void main(String[] args) {
         System.setProperty("cocos2dx.console.args", String.join("\n", args));
+        System.setProperty("robolectric.logging", "stderr");
         Result result = new JUnitCore().run(Session.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -67,7 +67,6 @@ public class Cocos2dxConsole {
     public static class Session {
         @Test
         public void run() throws Exception {
-            ShadowLog.stream = System.err;
             new Cocos2dxConsole().loop(System.getProperty("cocos2dx.console.args", ""));
         }
     }
@@ -108,10 +107,10 @@ public class Cocos2dxConsole {
             }
             try {
                 execute(line);
+                settle();
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
-            settle();
         }
     }
 
@@ -136,11 +135,14 @@ public class Cocos2dxConsole {
             controller.destroy();
         } else if (command.equals("grant") || command.equals("deny")) {
             answerPermissions(command.equals("grant"));
-        } else if (command.equals("pick") || command.equals("cancel")) {
-            ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        } else if ((command.equals("pick") && words.size() == 2) || command.equals("cancel")) {
+            ShadowActivity.IntentForResult request;
+            do {  // permission requests are answered with grant and deny
+                request = shadowOf(activity).getNextStartedActivityForResult();
+            } while (request != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()));
             if (request == null) {
                 System.out.println("error: nothing waits for a result");
-            } else if (command.equals("pick") && words.size() == 2) {
+            } else if (command.equals("pick")) {
                 Intent data = new Intent().setData(Uri.fromFile(new File(words.get(1)).getAbsoluteFile()));
                 shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, data);
             } else {
