@@ -28,6 +28,15 @@ public class IabInterfaceTest extends GameTestCase {
         return new JSONObject(last.substring("4 <- ".length()));
     }
 
+    /** A sale that the store completes, as only a test can make it. */
+    private JSONObject buy(String sku) throws Exception {
+        IabInterface.queryIventory(sku);
+        BillingClient.setPurchasesApproved(true);
+        IabInterface.purchase("o1", "pay9", sku, "uid7", "google");
+        settle();
+        return lastPurchase();
+    }
+
     @After
     public void unpaid() {
         BillingClient.setPurchasesApproved(false);
@@ -40,11 +49,7 @@ public class IabInterfaceTest extends GameTestCase {
         assertTrue(IabInterface.isInitialized());
         assertTrue(IabInterface.isSupport());
 
-        IabInterface.queryIventory("ring");
-        BillingClient.setPurchasesApproved(true);
-        IabInterface.purchase("o1", "p1", "ring", "u1", "c1");
-        settle();
-        String token = lastPurchase().getString("token");
+        String token = buy("ring").getString("token");
 
         lua().clear();
         setUpBilling();
@@ -69,11 +74,7 @@ public class IabInterfaceTest extends GameTestCase {
     @Test
     public void completedSaleCarriesPayloadAndConsumeLetsItBeBoughtAgain() throws Exception {
         setUpBilling();
-        IabInterface.queryIventory("gem");
-        BillingClient.setPurchasesApproved(true);
-        IabInterface.purchase("o2", "pay9", "gem", "uid7", "google");
-        settle();
-        JSONObject purchase = lastPurchase();
+        JSONObject purchase = buy("gem");
         assertEquals("gem", purchase.getString("sku"));
         assertEquals(1, purchase.getInt("purchaseState"));
         assertEquals("uid=uid7&paymentId=pay9&channel=google",
@@ -81,9 +82,7 @@ public class IabInterfaceTest extends GameTestCase {
 
         IabInterface.consume(purchase.getString("token"));
         settle();
-        IabInterface.purchase("o3", "pay10", "gem", "uid7", "google");
-        settle();
-        JSONObject again = lastPurchase();
+        JSONObject again = buy("gem");
         assertTrue(!again.getString("token").equals(purchase.getString("token")));
         IabInterface.consume(again.getString("token"));
         settle();
@@ -101,11 +100,7 @@ public class IabInterfaceTest extends GameTestCase {
     @Test
     public void ownedItemBoughtAgainReportsItsPurchaseThenFail() throws Exception {
         setUpBilling();
-        IabInterface.queryIventory("sword");
-        BillingClient.setPurchasesApproved(true);
-        IabInterface.purchase("o1", "p1", "sword", "u1", "c1");
-        settle();
-        String token = lastPurchase().getString("token");
+        String token = buy("sword").getString("token");
         IabInterface.purchase("o2", "p2", "sword", "u1", "c1");
         settle();
         assertEquals("4 <- fail", lua().get(lua().size() - 1));
