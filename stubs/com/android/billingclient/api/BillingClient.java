@@ -139,12 +139,13 @@ public class BillingClient {
 
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener consumeListener) {
         final String token = params.getPurchaseToken();
-        int code = ready ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.SERVICE_DISCONNECTED;
-        for (Purchase purchase : owned.values()) {
-            if (ready && purchase.getPurchaseToken().equals(token)) {
-                owned.remove(purchase.getSku());
-                code = BillingResponseCode.OK;
-            }
+        int code;
+        if (!ready) {
+            code = BillingResponseCode.SERVICE_DISCONNECTED;
+        } else if (owned.values().removeIf(purchase -> purchase.getPurchaseToken().equals(token))) {
+            code = BillingResponseCode.OK;
+        } else {
+            code = BillingResponseCode.ITEM_NOT_OWNED;
         }
         final BillingResult result = result(code);
         mainHandler.post(() -> consumeListener.onConsumeResponse(result, token));

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.selratra.base.framework.Cocos2dxApp;
 import com.selratra.base.framework.IBean;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -125,14 +126,9 @@ public class PermissionsBean implements IBean {
             return "";
         }
         byte[] bytes = new byte[(int) file.length()];
-        try (FileInputStream in = new FileInputStream(file)) {
-            int off = 0;
-            while (off < bytes.length) {
-                int n = in.read(bytes, off, bytes.length - off);
-                if (n < 0) break;
-                off += n;
-            }
-            return new String(bytes, 0, off, StandardCharsets.UTF_8);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(bytes);
+            return new String(bytes, StandardCharsets.UTF_8);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
             return "";
