@@ -127,6 +127,7 @@ public class Cocos2dxApp extends Cocos2dxActivity {
     @Override
     protected void onPause() {
     	Log.d(SIG, "onPause");
+        isResume = false;
         super.onPause();
 
         // Pairs with the lock acquired in onResume; exceptions are caught, for example a release
@@ -219,13 +220,14 @@ public class Cocos2dxApp extends Cocos2dxActivity {
     }
 
     public void runOnResume(Runnable runnable) {
-        if(isResume) {
-            runnable.run();
-        } else {
-            synchronized(resumeCallbacks) {
+        // The flag is read under the queue's lock, so a task is not queued after onResume's drain.
+        synchronized(resumeCallbacks) {
+            if(!isResume) {
                 resumeCallbacks.add(runnable);
+                return;
             }
         }
+        runnable.run();
     }
 
     /** usage:  runOnGLThreadDelay(Runnable, Millis)*/

@@ -234,7 +234,13 @@ public class Util {
         }else {
             param = "closed";
         }
-        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(wifiStateCallback, param);
+        final String result = param;
+        Cocos2dxApp.getContext().runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(wifiStateCallback, result);
+            }
+        });
     }
 
     public static String getMacAddress(){
@@ -245,13 +251,14 @@ public class Util {
 
     private static String getDecimalNumber(long tenStr) {
         Stack<Character> stack = new Stack<>();
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder(tenStr < 0 ? "-" : "");
         long count = 0;
-        while (tenStr != 0) {
+        tenStr = Math.abs(tenStr);
+        do {
             count = tenStr / 62;
             stack.add(charSet[(int) (tenStr - count * 62)]);
             tenStr =  count;
-        }
+        } while (tenStr != 0);
         while (!stack.isEmpty()) {
             sb.append(stack.pop());
         }
@@ -530,6 +537,7 @@ public class Util {
                 // 将文本内容放到系统剪贴板里。
                 ClipData clip = ClipData.newPlainText("text", content);//第一个参数是剪贴内容的标签
                 cm.setPrimaryClip(clip);
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();
@@ -635,12 +643,19 @@ public class Util {
                     Cocos2dxApp.getContext().runOnGLThreadDelay(new Runnable() {
                         @Override
                         public void run() {
-                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(execCMDCallback,"[execCMD] exitValue:" + exitValue + " " + stringBuffer.toString());
+                            if (callback == execCMDCallback)
+                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback,"[execCMD] exitValue:" + exitValue + " " + stringBuffer.toString());
                         }
                     },48L);
 
                 } catch (Exception e) {
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(execCMDCallback,"[execCMD] exception failed");
+                    Cocos2dxApp.getContext().runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (callback == execCMDCallback)
+                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback,"[execCMD] exception failed");
+                        }
+                    });
                     Log.e(TAG,e.getMessage(),e);
                 } finally {
                     if(process!=null){
@@ -735,9 +750,14 @@ public class Util {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 Log.v("[playVoice]", "playVoiceCompletedCallback");
-                if (playVoiceCompletedCallback != -1) {
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(playVoiceCompletedCallback,"success");
-                }
+                Cocos2dxApp.getContext().runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (playVoiceCompletedCallback != -1) {
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(playVoiceCompletedCallback,"success");
+                        }
+                    }
+                });
             }
         });
     }

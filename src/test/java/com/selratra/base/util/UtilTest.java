@@ -150,6 +150,10 @@ public class UtilTest extends GameTestCase {
         Util.execCMD("echo hi", 4);
         waitForLua();
         assertEquals(List.of("4 <- [execCMD] exitValue:0 hi\n"), lua());
+        lua().clear();
+        Util.execCMD("no-such-command", 5);
+        waitForLua();
+        assertEquals(List.of("5 <- [execCMD] exception failed"), lua());
     }
 
     @Test
