@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class Afapp extends Application {
     private static final String AF_DEV_KEY = "YOUR_APPSFLYER_DEV_KEY";
-    public static String SIG = "Afapp";
+    public static String TAG = "Afapp";
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -35,7 +35,7 @@ public class Afapp extends Application {
         eventValue.put("af_content_id", cid);
         eventValue.put("af_currency","USD");
 
-        Log.d(SIG, "eventValue = " + eventValue);
+        Log.d(TAG, "eventValue = " + eventValue);
         // Turns on SDK debug logging for every later event, not just this one.
         AppsFlyerLib.getInstance().setDebugLog(true);
         AppsFlyerLib.getInstance().trackEvent(Cocos2dxApp.getContext().getApplicationContext(), "af_purchase", eventValue);
@@ -61,32 +61,32 @@ public class Afapp extends Application {
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
             public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
                 for (String attrName : conversionData.keySet()) {
-                    Log.d(SIG, "attribute: " + attrName + " = " + conversionData.get(attrName));
+                    Log.d(TAG, "attribute: " + attrName + " = " + conversionData.get(attrName));
                 }
             }
             public void onInstallConversionFailure(String errorMessage) {
-                Log.d(SIG, "error getting conversion data: " + errorMessage);
+                Log.d(TAG, "error getting conversion data: " + errorMessage);
             }
             @Override
             public void onAppOpenAttribution(Map<String, String> conversionData) {
                 for (String attrName : conversionData.keySet()) {
-                    Log.d(SIG, "attribute: " + attrName + " = " + conversionData.get(attrName));
+                    Log.d(TAG, "attribute: " + attrName + " = " + conversionData.get(attrName));
                 }
             }
             @Override
             public void onConversionDataFail(String errorMessage) {
-                Log.d(SIG, "onConversionDataFail" +  errorMessage);
+                Log.d(TAG, "onConversionDataFail" +  errorMessage);
             }
             @Override
             public void onConversionDataSuccess(Map<String, Object> conversionData) {
-                Log.d(SIG, "onConversionDataSuccess" +  conversionData);
+                Log.d(TAG, "onConversionDataSuccess" +  conversionData);
             }
             @Override
             public void onAttributionFailure(String errorMessage) {
-                Log.d(SIG, "error onAttributionFailure : " + errorMessage);
+                Log.d(TAG, "error onAttributionFailure : " + errorMessage);
             }
         };
-        Log.d(SIG, "Afapp onCreate");
+        Log.d(TAG, "Afapp onCreate");
         AppsFlyerLib.getInstance().setDebugLog(true);
         // init must come before startTracking so the dev key and listener are registered when
         // tracking starts.

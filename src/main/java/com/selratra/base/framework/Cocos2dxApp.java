@@ -23,7 +23,7 @@ import org.cocos2dx.utils.PSNative;
 import org.cocos2dx.utils.PSNetwork;
 
 public class Cocos2dxApp extends Cocos2dxActivity {
-	public static final String SIG = Cocos2dxApp.class.getSimpleName();
+	public static final String TAG = Cocos2dxApp.class.getSimpleName();
     /**
      * Static and set from the launch intent in each onCreate; null when the intent carries no
      * "messageCode" extra.
@@ -58,7 +58,7 @@ public class Cocos2dxApp extends Cocos2dxActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Log.d(SIG, "onCreate");
+		Log.d(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 
         messageCode = getIntent().getStringExtra("messageCode");
@@ -80,7 +80,7 @@ public class Cocos2dxApp extends Cocos2dxActivity {
 				Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 					@Override
 					public void uncaughtException(Thread thread, Throwable throwable) {
-						Log.e(SIG, "Thread(" + thread.getId() + ")[" + thread.getName() + "] uncaught exception:"
+						Log.e(TAG, "Thread(" + thread.getId() + ")[" + thread.getName() + "] uncaught exception:"
 										+ throwable.getMessage(), throwable);
 						if(uncaughtExceptionHandler!=null)
 							uncaughtExceptionHandler.uncaughtException(thread, throwable);
@@ -96,13 +96,13 @@ public class Cocos2dxApp extends Cocos2dxActivity {
         backgroundHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				Log.d(SIG, "backgroundHandler " + Thread.currentThread().getId());
+				Log.d(TAG, "backgroundHandler " + Thread.currentThread().getId());
 			}
 		});
 
         PSNative.init(this);
         mainHandler = new Handler(getMainLooper());
-        Log.d(SIG, "mainHandler " + Thread.currentThread().getId());
+        Log.d(TAG, "mainHandler " + Thread.currentThread().getId());
 
 		beanManager = new BeanManager();
 		facebookBean = new FacebookBean();
@@ -126,7 +126,7 @@ public class Cocos2dxApp extends Cocos2dxActivity {
 
     @Override
     protected void onPause() {
-    	Log.d(SIG, "onPause");
+    	Log.d(TAG, "onPause");
         isResume = false;
         super.onPause();
 
@@ -136,7 +136,7 @@ public class Cocos2dxApp extends Cocos2dxActivity {
             if(wakeLock!=null)
                 wakeLock.release();
         } catch(Exception e) {
-            Log.e(SIG, e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
 		beanManager.onPause(this);
@@ -144,7 +144,7 @@ public class Cocos2dxApp extends Cocos2dxActivity {
 
     @Override
     protected void onResume() {
-    	Log.d(SIG, "onResume");
+    	Log.d(TAG, "onResume");
         // Set before draining the queue so tasks passed to runOnResume during the drain run at
         // once.
         isResume = true;
@@ -175,10 +175,10 @@ public class Cocos2dxApp extends Cocos2dxActivity {
             // A new lock is made on each resume; it keeps the screen on and bright until onPause
             // releases it.
             wakeLock = powerManager.newWakeLock(
-                    PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, SIG);
+                    PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
             wakeLock.acquire();
         } catch(Exception e) {
-            Log.e(SIG, e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
 		beanManager.onResume(this);
@@ -186,7 +186,7 @@ public class Cocos2dxApp extends Cocos2dxActivity {
 
 	@Override
 	protected void onStop() {
-		Log.d(SIG, "onStop");
+		Log.d(TAG, "onStop");
         isResume = false;
 		super.onStop();
 
@@ -195,7 +195,7 @@ public class Cocos2dxApp extends Cocos2dxActivity {
 
     @Override
     protected void onDestroy() {
-    	Log.d(SIG, "onDestroy");
+    	Log.d(TAG, "onDestroy");
         isResume = false;
         // quit() discards messages still queued, so delayed resume tasks not yet run are dropped.
         backgroundThread.quit();
@@ -215,7 +215,7 @@ public class Cocos2dxApp extends Cocos2dxActivity {
 
     public FacebookBean getFacebookBean() {
     	if(facebookBean==null)
-    		Log.d(SIG, "FacebookBean not initialize.");
+    		Log.d(TAG, "FacebookBean not initialize.");
         return facebookBean;
     }
 
@@ -288,7 +288,7 @@ public class Cocos2dxApp extends Cocos2dxActivity {
 	
 	public FcmPushBean getFcmPushBean() {
 		 if(fcmPushBean==null)
-	    		Log.d(SIG, "FcmPushBean not initialize.");
+	    		Log.d(TAG, "FcmPushBean not initialize.");
 		 return fcmPushBean;
 	}
 	
@@ -300,13 +300,13 @@ public class Cocos2dxApp extends Cocos2dxActivity {
 	
 	public IabBean getIabBean() {
 		 if(iabBean==null)
-	    		Log.d(SIG, "IabBean not initialize.");
+	    		Log.d(TAG, "IabBean not initialize.");
 		 return iabBean;
 	}
 
 	public PermissionsBean getPermissionsBean() {
 		 if(permissionsBean==null) {
-			 Log.d(SIG, "permissionsBean not initialize.");
+			 Log.d(TAG, "permissionsBean not initialize.");
 		 }
 		 return permissionsBean;
 	}

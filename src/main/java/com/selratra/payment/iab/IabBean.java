@@ -38,7 +38,7 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
      * here actually uses.
      */
     private static volatile BillingClient INSTANCE;
-    private static final String SIG = "IabBean";
+    private static final String TAG = "IabBean";
     private static final int REQUEST_CODE = 485451345;
     private String base64EncodePublicKey;
     private boolean isDebug;
@@ -67,7 +67,7 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
     private Runnable destroyRunnable = new Runnable() {
         @Override
         public void run() {
-            Log.d(SIG, "destroyRunnable call");
+            Log.d(TAG, "destroyRunnable call");
             isInitialized = false;
             isPurchasing = false;
             isSupport = false;
@@ -87,7 +87,7 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(Cocos2dxApp.getContext()).setListener(this).enablePendingPurchases().build();
             if (!billingClient.isReady()) {
-                Log.d(SIG, "BillingClient: Start connection...");
+                Log.d(TAG, "BillingClient: Start connection...");
                 billingClient.startConnection(this);
             }
         }
@@ -109,7 +109,7 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
      */
     public void onDestroy(Activity activity) {
         if (billingClient.isReady()) {
-            Log.d(SIG, "BillingClient can only be used once -- closing connection");
+            Log.d(TAG, "BillingClient can only be used once -- closing connection");
             billingClient.endConnection();
         }
         destroyRunnable.run();
@@ -142,7 +142,7 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(Cocos2dxApp.getContext()).setListener(this).enablePendingPurchases().build();
             if (!billingClient.isReady()) {
-                Log.d(SIG, "BillingClient: Start connection...");
+                Log.d(TAG, "BillingClient: Start connection...");
                 billingClient.startConnection(this);
             }
         }
@@ -151,22 +151,22 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
 
     //查询购买
     public void  queryPurchases() {
-        Log.d(SIG, "queryPurchases:" );
+        Log.d(TAG, "queryPurchases:" );
         Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
 
         List<Purchase> purchases = result.getPurchasesList();
 
         int code = result.getResponseCode();
-        Log.d(SIG, "responseCode:" + code);
+        Log.d(TAG, "responseCode:" + code);
         if (code == BillingClient.BillingResponseCode.OK) {
-            Log.d(SIG, "queryPurchases: succ");
+            Log.d(TAG, "queryPurchases: succ");
             if (purchases != null) {
                 for (Purchase x : purchases) {
                     // 1 is Purchase.PurchaseState.PURCHASED. Pending purchases are not delivered.
                     if (x.getPurchaseState() == 1) {
                         JSONObject json = new JSONObject();
                         try {
-                            Log.d(SIG, "queryPurchases sku = " + x.getSku());
+                            Log.d(TAG, "queryPurchases sku = " + x.getSku());
                             String oldOrignalJson = x.getOriginalJson();
                             // Renames the key holding the account string set in purchase(), so
                             // consumers read it as developerPayload. Only the copy passed to Lua
@@ -182,7 +182,7 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
                             json.put("token", x.getPurchaseToken());
                             json.put("purchaseState", x.getPurchaseState());
                         } catch (JSONException e) {
-                            Log.e(SIG, e.getMessage(), e);
+                            Log.e(TAG, e.getMessage(), e);
                         }
                         // Runs even if a put threw, so Lua may get a partly filled JSON object.
                         IabInterface.callLuaDeliverCallback(json.toString());
@@ -195,7 +195,7 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
     //获取商品详情 异步调用
     public void queryIventory(String[] productIds) {
         if (billingClient.isReady() != true) {
-            Log.e(SIG, "queryPurchases: BillingClient is not ready");
+            Log.e(TAG, "queryPurchases: BillingClient is not ready");
         }
         goodsList = Arrays.asList(productIds);
 
@@ -233,12 +233,12 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
 
                 int code = billingResult.getResponseCode();
                 String msg = billingResult.getDebugMessage();
-                Log.d(SIG, "launchBillingFlow: BillingResponse " + code + " " + msg);
+                Log.d(TAG, "launchBillingFlow: BillingResponse " + code + " " + msg);
 
 
             } catch (Exception e) {
                 isPurchasing = false;
-                Log.d(SIG, "Exception message" + e.getMessage());
+                Log.d(TAG, "Exception message" + e.getMessage());
                 purchasingGoodsId = null;
                 IabInterface.callLuaPurchaseCallback("fail");
             }
@@ -257,7 +257,7 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
 
         if (billingClient.isReady() == true) {
             try {
-                Log.d(SIG, "consume purchaseToken = " + purchaseToken);
+                Log.d(TAG, "consume purchaseToken = " + purchaseToken);
                 ConsumeParams consumeParams = ConsumeParams.newBuilder()
                         .setPurchaseToken(purchaseToken)
                         .build();
@@ -273,7 +273,7 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
     public void onBillingSetupFinished(BillingResult billingResult) {
         int code = billingResult.getResponseCode();
         String msg = billingResult.getDebugMessage();
-        Log.d(SIG, "onBillingSetupFinished: " + code + " " + msg);
+        Log.d(TAG, "onBillingSetupFinished: " + code + " " + msg);
 
         // On success this marks the bean initialized, redelivers owned purchases, then reports
         // true to Lua.
@@ -300,14 +300,14 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
 
     @Override
     public void onBillingServiceDisconnected() {
-        Log.d(SIG, "onBillingServiceDisconnected" );
+        Log.d(TAG, "onBillingServiceDisconnected" );
     }
 
     @Override
     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 
         if (billingResult == null) {
-            Log.wtf(SIG, "onSkuDetailsResponse: null BillingResult");
+            Log.wtf(TAG, "onSkuDetailsResponse: null BillingResult");
             IabInterface.callLuaQueryIventoryCallback("fail");
             return ;
         }
@@ -316,9 +316,9 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
         String debugMessage = billingResult.getDebugMessage();
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
-                Log.i(SIG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 if (skuDetailsList == null) {
-                    Log.w(SIG, "onSkuDetailsResponse: null SkuDetails list");
+                    Log.w(TAG, "onSkuDetailsResponse: null SkuDetails list");
                 }
                 else {
                     // Adds to or overwrites the existing entries. SKUs from earlier queries stay
@@ -326,13 +326,13 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
                     for (SkuDetails skuDetails : skuDetailsList) {
                         skusWithSkuDetails.put(skuDetails.getSku(), skuDetails);
                     }
-                    Log.i(SIG, "onSkuDetailsResponse: count " + skusWithSkuDetails.size());
+                    Log.i(TAG, "onSkuDetailsResponse: count " + skusWithSkuDetails.size());
 
                     IabInterface.callLuaQueryIventoryCallback("succ");
                 }
                 break;
             default:
-                Log.wtf(SIG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                Log.wtf(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 IabInterface.callLuaQueryIventoryCallback("fail");
                 break;
         }
@@ -345,7 +345,7 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
         isPurchasing = false;
 
         if (billingResult == null) {
-            Log.wtf(SIG, "onPurchasesUpdated: null BillingResult");
+            Log.wtf(TAG, "onPurchasesUpdated: null BillingResult");
             IabInterface.callLuaPurchaseCallback("fail");
             return ;
         }
@@ -360,11 +360,11 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
             purchase = purchases.get(0);
         }
 
-        Log.d(SIG, "onPurchasesUpdated: $responseCode $debugMessage");
+        Log.d(TAG, "onPurchasesUpdated: $responseCode $debugMessage");
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
                 if (purchases == null) {
-                    Log.d(SIG, "onPurchasesUpdated: null purchase list");
+                    Log.d(TAG, "onPurchasesUpdated: null purchase list");
                 } else {
                     JSONObject json = new JSONObject();
                     try {
@@ -380,19 +380,19 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
                         json.put("token", purchase.getPurchaseToken());
                         json.put("purchaseState", purchase.getPurchaseState());
                     } catch (JSONException e) {
-                        Log.e(SIG, e.getMessage(), e);
+                        Log.e(TAG, e.getMessage(), e);
                     }
                     IabInterface.callLuaPurchaseCallback(json.toString());
                 }
                 break;
 
             case BillingClient.BillingResponseCode.USER_CANCELED:
-                Log.i(SIG, "onPurchasesUpdated: User canceled the purchase");
+                Log.i(TAG, "onPurchasesUpdated: User canceled the purchase");
                 IabInterface.callLuaPurchaseCallback("fail");
                 break;
 
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
-                Log.i(SIG, "onPurchasesUpdated: The user already owns this item");
+                Log.i(TAG, "onPurchasesUpdated: The user already owns this item");
                 if(purchasingGoodsId != null) {
                     purchasingGoodsId = null;
                 }
@@ -412,7 +412,7 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
                         json.put("token", purchase.getPurchaseToken());
                         json.put("purchaseState", purchase.getPurchaseState());
                     } catch (JSONException e) {
-                        Log.e(SIG, e.getMessage(), e);
+                        Log.e(TAG, e.getMessage(), e);
                     }
 
                     IabInterface.callLuaPurchaseCallback(json.toString());
@@ -424,7 +424,7 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
 
 
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
-                Log.e(SIG, "onPurchasesUpdated: " +
+                Log.e(TAG, "onPurchasesUpdated: " +
                         "Developer error means that Google Play " +
                         "does not recognize the configuration. If " +
                         "you are just getting started, make sure you have " +
@@ -444,22 +444,22 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
      */
     @Override
     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-        Log.d(SIG, "onConsumeResponse" );
+        Log.d(TAG, "onConsumeResponse" );
 
         if (billingResult == null) {
-            Log.d(SIG, "onConsumeResponse: null BillingResult");
+            Log.d(TAG, "onConsumeResponse: null BillingResult");
             return ;
         }
 
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
-        Log.d(SIG, "onConsumeResponse: $responseCode $debugMessage");
+        Log.d(TAG, "onConsumeResponse: $responseCode $debugMessage");
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
-                Log.d(SIG, "onConsumeResponse: succ");
+                Log.d(TAG, "onConsumeResponse: succ");
                 break;
             default:
-                Log.d(SIG, "onConsumeResponse: fail");
+                Log.d(TAG, "onConsumeResponse: fail");
                 break;
         }
 

@@ -12,7 +12,7 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
  */
 public class IabInterface {
 
-    public static String SIG = "IabInterface";
+    public static String TAG = "IabInterface";
 
     // -1 means no Lua callback is registered
     private static int initializeCallback = -1;
@@ -49,7 +49,7 @@ public class IabInterface {
      * created.
      */
     public static void initialize() {
-        Log.d(SIG, "initialize");
+        Log.d(TAG, "initialize");
         final IabBean iab = Cocos2dxApp.getContext().getIabBean();
         if (iab != null) {
             Cocos2dxApp.getContext().getBackgroundHandler().postDelayed(new Runnable() {
@@ -64,7 +64,7 @@ public class IabInterface {
     public static void queryIventory(String productIds) {
         final IabBean iab = Cocos2dxApp.getContext().getIabBean();
         if (iab != null) {
-            Log.d(SIG, productIds);
+            Log.d(TAG, productIds);
             // Comma-separated ids, not trimmed. Example: "a,b" gives ["a","b"], while "a, b" gives
             // ["a"," b"].
             final String[] items = productIds.split(",");
@@ -170,7 +170,7 @@ public class IabInterface {
      * Lua receives the string "true" or "false".
      */
     public static void callLuaSetupCallback(final boolean isSupport) {
-        Log.d(SIG, "callLuaSetupCallback " + isSupport);
+        Log.d(TAG, "callLuaSetupCallback " + isSupport);
         if(initializeCallback == -1) {
             return;
         }
@@ -190,7 +190,7 @@ public class IabInterface {
     }
 
     public static void callLuaQueryIventoryCallback(final String products) {
-        Log.d(SIG, "callLuaqueryIventoryCallback " + products);
+        Log.d(TAG, "callLuaqueryIventoryCallback " + products);
 
         if(queryIventoryCallback == -1) {
             return;
@@ -210,7 +210,7 @@ public class IabInterface {
     }
 
     public static void callLuaPurchaseCallback(final String result) {
-        Log.d(SIG, "callLuaPurchaseCallback " + result);
+        Log.d(TAG, "callLuaPurchaseCallback " + result);
 
         if(purchaseCallback == -1) {
             return;
