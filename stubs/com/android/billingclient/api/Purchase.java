@@ -58,6 +58,10 @@ public class Purchase {
         return json.optString("developerPayload");
     }
 
+    public static final class PurchaseState {
+        public static final int PURCHASED = 1;
+    }
+
     public static class PurchasesResult {
         private final BillingResult billingResult;
         private final List<Purchase> purchasesList;

@@ -292,9 +292,9 @@ public class Cocos2dxApp extends Cocos2dxActivity {
 		 return fcmPushBean;
 	}
 	
-	public void initIabBean(String googleInGame) {
+	public void initIabBean(String publicKey) {
 		// Call only after onCreate, since beanManager is created there.
-		iabBean = new IabBean(googleInGame, true);
+		iabBean = new IabBean(publicKey, true);
 		beanManager.add(iabBean);
 	}
 	

@@ -75,9 +75,9 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
         }
     };
 
-    public IabBean(String mBase64EncodePublicKey, boolean mIsDebug) {
-        base64EncodePublicKey = mBase64EncodePublicKey;
-        isDebug = mIsDebug;
+    public IabBean(String base64EncodePublicKey, boolean isDebug) {
+        this.base64EncodePublicKey = base64EncodePublicKey;
+        this.isDebug = isDebug;
     }
 
     @Override
@@ -119,9 +119,9 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
 
     public void onRestoreInstanceState(Activity activity, Bundle bundle) {}
 
-    public void onActivityResult(Activity activity, int i, int i1, Intent intent) {}
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {}
 
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {}
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {}
 
 
     public boolean isInitialized() {
@@ -161,26 +161,26 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
         if (code == BillingClient.BillingResponseCode.OK) {
             Log.d(TAG, "queryPurchases: succ");
             if (purchases != null) {
-                for (Purchase x : purchases) {
-                    // 1 is Purchase.PurchaseState.PURCHASED. Pending purchases are not delivered.
-                    if (x.getPurchaseState() == 1) {
+                for (Purchase purchase : purchases) {
+                    // Pending purchases are not delivered.
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         JSONObject json = new JSONObject();
                         try {
-                            Log.d(TAG, "queryPurchases sku = " + x.getSku());
-                            String oldOrignalJson = x.getOriginalJson();
+                            Log.d(TAG, "queryPurchases sku = " + purchase.getSku());
+                            String oldOriginalJson = purchase.getOriginalJson();
                             // Renames the key holding the account string set in purchase(), so
                             // consumers read it as developerPayload. Only the copy passed to Lua
                             // is changed.
-                            String newOrignalJson = oldOrignalJson.replaceAll("obfuscatedAccountId", "developerPayload");
-                            json.put("purchaseTime", x.getPurchaseTime());
-                            json.put("developerPayload", x.getDeveloperPayload());
-                            json.put("orderId", x.getOrderId());
-                            json.put("originalJson", newOrignalJson);
-                            json.put("packageName", x.getPackageName());
-                            json.put("signature", x.getSignature());
-                            json.put("sku", x.getSku());
-                            json.put("token", x.getPurchaseToken());
-                            json.put("purchaseState", x.getPurchaseState());
+                            String newOriginalJson = oldOriginalJson.replaceAll("obfuscatedAccountId", "developerPayload");
+                            json.put("purchaseTime", purchase.getPurchaseTime());
+                            json.put("developerPayload", purchase.getDeveloperPayload());
+                            json.put("orderId", purchase.getOrderId());
+                            json.put("originalJson", newOriginalJson);
+                            json.put("packageName", purchase.getPackageName());
+                            json.put("signature", purchase.getSignature());
+                            json.put("sku", purchase.getSku());
+                            json.put("token", purchase.getPurchaseToken());
+                            json.put("purchaseState", purchase.getPurchaseState());
                         } catch (JSONException e) {
                             Log.e(TAG, e.getMessage(), e);
                         }
@@ -368,12 +368,12 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
                 } else {
                     JSONObject json = new JSONObject();
                     try {
-                        String oldOrignalJson = purchase.getOriginalJson();
-                        String newOrignalJson = oldOrignalJson.replaceAll("obfuscatedAccountId", "developerPayload");
+                        String oldOriginalJson = purchase.getOriginalJson();
+                        String newOriginalJson = oldOriginalJson.replaceAll("obfuscatedAccountId", "developerPayload");
                         json.put("purchaseTime", purchase.getPurchaseTime());
                         json.put("developerPayload", purchase.getDeveloperPayload());
                         json.put("orderId", purchase.getOrderId());
-                        json.put("originalJson", newOrignalJson);
+                        json.put("originalJson", newOriginalJson);
                         json.put("packageName", purchase.getPackageName());
                         json.put("signature", purchase.getSignature());
                         json.put("sku", purchase.getSku());
@@ -400,12 +400,12 @@ public class IabBean implements IBean, PurchasesUpdatedListener, BillingClientSt
                 if (purchase != null) {
                     JSONObject json = new JSONObject();
                     try {
-                        String oldOrignalJson = purchase.getOriginalJson();
-                        String newOrignalJson = oldOrignalJson.replaceAll("obfuscatedAccountId", "developerPayload");
+                        String oldOriginalJson = purchase.getOriginalJson();
+                        String newOriginalJson = oldOriginalJson.replaceAll("obfuscatedAccountId", "developerPayload");
                         json.put("purchaseTime", purchase.getPurchaseTime());
                         json.put("developerPayload", purchase.getDeveloperPayload());
                         json.put("orderId", purchase.getOrderId());
-                        json.put("originalJson", newOrignalJson);
+                        json.put("originalJson", newOriginalJson);
                         json.put("packageName", purchase.getPackageName());
                         json.put("signature", purchase.getSignature());
                         json.put("sku", purchase.getSku());

@@ -106,43 +106,43 @@ public class IabInterface {
      * Releases any previously held Lua function before storing the new one. Passing -1 only clears
      * the callback.
      */
-    public static void setInitializeCallback(int i) {
+    public static void setInitializeCallback(int callback) {
         if(initializeCallback != -1) {
             Cocos2dxLuaJavaBridge.releaseLuaFunction(initializeCallback);
             initializeCallback = -1;
         }
-        if(i != -1) {
-            initializeCallback = i;
+        if(callback != -1) {
+            initializeCallback = callback;
         }
     }
 
-    public static void setQueryIventoryCallback(int i) {
+    public static void setQueryIventoryCallback(int callback) {
         if(queryIventoryCallback != -1) {
             Cocos2dxLuaJavaBridge.releaseLuaFunction(queryIventoryCallback);
             queryIventoryCallback = -1;
         }
-        if(i != -1) {
-            queryIventoryCallback = i;
+        if(callback != -1) {
+            queryIventoryCallback = callback;
         }
     }
 
-    public static void setPurchaseCallback(int i) {
+    public static void setPurchaseCallback(int callback) {
         if(purchaseCallback != -1) {
             Cocos2dxLuaJavaBridge.releaseLuaFunction(purchaseCallback);
             purchaseCallback = -1;
         }
-        if(i != -1) {
-            purchaseCallback = i;
+        if(callback != -1) {
+            purchaseCallback = callback;
         }
     }
 
-    public static void setDeliverCallback(int i) {
+    public static void setDeliverCallback(int callback) {
         if(deliverCallback != -1) {
             Cocos2dxLuaJavaBridge.releaseLuaFunction(deliverCallback);
             deliverCallback = -1;
         }
-        if(i != -1) {
-            deliverCallback = i;
+        if(callback != -1) {
+            deliverCallback = callback;
         }
     }
     /**
@@ -169,8 +169,8 @@ public class IabInterface {
     /**
      * Lua receives the string "true" or "false".
      */
-    public static void callLuaSetupCallback(final boolean isSupport) {
-        Log.d(TAG, "callLuaSetupCallback " + isSupport);
+    public static void callLuaSetupCallback(final boolean success) {
+        Log.d(TAG, "callLuaSetupCallback " + success);
         if(initializeCallback == -1) {
             return;
         }
@@ -181,7 +181,7 @@ public class IabInterface {
                 Cocos2dxApp.getContext().runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(initializeCallback, String.valueOf(isSupport));
+                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(initializeCallback, String.valueOf(success));
                     }
                 });
             }
