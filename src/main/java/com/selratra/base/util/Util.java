@@ -106,30 +106,23 @@ public class Util {
     }
 
     public static String getFixedWidthText(String fontname,int baseSize ,String text , int width) {
-        int maxlength=width;
-        int fontsize=baseSize;
-
         if (text==null || text.length()<=3) {
             return text;
         }
         try {
-            Paint pt2 = new Paint();
-            pt2.setTextSize(fontsize);
+            Paint paint = new Paint();
+            paint.setTextSize(baseSize);
             if(!TextUtils.isEmpty(fontname)) {
-                pt2.setTypeface(Typeface.create(fontname, Typeface.NORMAL));
+                paint.setTypeface(Typeface.create(fontname, Typeface.NORMAL));
             }else{
-                pt2.setTypeface(Typeface.DEFAULT);
+                paint.setTypeface(Typeface.DEFAULT);
             }
-            float a_float = pt2.measureText(text);
-            float fontlength = a_float;
-            if (fontlength <= maxlength) {
+            float textWidth = paint.measureText(text);
+            if (textWidth <= width) {
                 return text;
             }
 
-            float providelength = maxlength;
-            float length = pt2.measureText(text);
-            float ssdf = (providelength / length) * text.length();
-            int s = new Float(ssdf).intValue();
+            int s = (int) (width / textWidth * text.length());
             if(s < 0) s = 0;
             if (s > text.length() - 1) {
                 s = text.length() - 1;
@@ -249,16 +242,16 @@ public class Util {
 
     private static char[] charSet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz".toCharArray();
 
-    private static String getDecimalNumber(long tenStr) {
+    private static String toBase62(long number) {
         Stack<Character> stack = new Stack<>();
-        StringBuilder sb = new StringBuilder(tenStr < 0 ? "-" : "");
-        long count = 0;
-        tenStr = Math.abs(tenStr);
+        StringBuilder sb = new StringBuilder(number < 0 ? "-" : "");
+        long quotient = 0;
+        number = Math.abs(number);
         do {
-            count = tenStr / 62;
-            stack.add(charSet[(int) (tenStr - count * 62)]);
-            tenStr =  count;
-        } while (tenStr != 0);
+            quotient = number / 62;
+            stack.add(charSet[(int) (number - quotient * 62)]);
+            number = quotient;
+        } while (number != 0);
         while (!stack.isEmpty()) {
             sb.append(stack.pop());
         }
@@ -266,7 +259,7 @@ public class Util {
     }
 
     public static String decimalTo62(int number){
-        return getDecimalNumber(number);
+        return toBase62(number);
     }
 
 
@@ -413,19 +406,19 @@ public class Util {
         Cocos2dxApp appActivity = Cocos2dxApp.getContext();
 
         //获取包管理器
-        PackageManager mPackageManager = appActivity.getPackageManager();
+        PackageManager packageManager = appActivity.getPackageManager();
 
         //获取包信息
         try {
-            PackageInfo mPackageInfo = mPackageManager.
+            PackageInfo packageInfo = packageManager.
                     getPackageInfo(getAppPackageName(), 0);
 
             //获取第一次安装时间
-            long firstInstallTime = mPackageInfo.firstInstallTime;
+            long firstInstallTime = packageInfo.firstInstallTime;
 
 
             //获取最后一次更新时间
-            long lastUpdateTime = mPackageInfo.lastUpdateTime;
+            long lastUpdateTime = packageInfo.lastUpdateTime;
 
             Log.d(TAG, "first install time : " + firstInstallTime + " last update time :" + lastUpdateTime);
 
@@ -459,14 +452,13 @@ public class Util {
         return tempStr;
     }
 
-    public static String convertNanoByTimeStr(String in_timeStr){
+    public static String convertNanoByTimeStr(String timeStr){
         String tempStr = "";
-        String[] tmpStringArry = in_timeStr.split("\\.");
+        String[] tmpStringArry = timeStr.split("\\.");
         if(tmpStringArry.length==2){
             String needHandleTimeStr = tmpStringArry[0];
-            String secondStr = tmpStringArry[1];
+            String nanoStr = tmpStringArry[1];
 
-            tempStr = "";
             needHandleTimeStr = needHandleTimeStr.trim();
             long timestamp = 0;
             try{
@@ -480,7 +472,7 @@ public class Util {
 
             if(tempStr!=""&&tempStr!=null){
                 if(tempStr.length()>=10){
-                    tempStr = tempStr + secondStr;
+                    tempStr = tempStr + nanoStr;
                 }else{
                     tempStr = "";
                 }
@@ -525,7 +517,7 @@ public class Util {
     }
 
 
-    private static AudioRecorderUtil mAudioRecoderUtils;
+    private static AudioRecorderUtil mAudioRecorderUtil;
 
     public static void copyText(final String content) {
         new Thread(new Runnable() {
@@ -544,30 +536,28 @@ public class Util {
     }
 
 
-    public static String getFacebookPageURL(Context context,String fbPageUrl ,String fbUrl) {
-        final String FACEBOOK_URL = fbPageUrl;//第一个页面链接
-        final String FACEBOOK_PAGE_ID = fbUrl;//第二个页面链接
+    public static String getFacebookPageURL(Context context,String webPageUrl ,String appPageUrl) {
         PackageManager packageManager = context.getPackageManager();
         try {
             // 已安装Facebook应用时使用第二个链接
-            int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
-            return FACEBOOK_PAGE_ID;
+            packageManager.getPackageInfo("com.facebook.katana", 0);
+            return appPageUrl;
         } catch (PackageManager.NameNotFoundException e) {
-            return FACEBOOK_URL;
+            return webPageUrl;
         }
     }
 
 
 
-    public static void openFacebookPages(String fbPageID,String fbNum) {
-        if(fbNum==null||fbNum.equals("")){
-            fbNum ="";
+    public static void openFacebookPages(String webPageUrl,String appPageUrl) {
+        if(appPageUrl==null||appPageUrl.equals("")){
+            appPageUrl ="";
         }
 
         Context appActivity = Cocos2dxApp.getContext();
         Intent facebookIntent =new Intent(Intent.ACTION_VIEW);
 
-        String facebookUrl = getFacebookPageURL(appActivity,fbPageID,fbNum);
+        String facebookUrl = getFacebookPageURL(appActivity,webPageUrl,appPageUrl);
         Log.d(TAG,"facebookUrl ="+facebookUrl);
 
         facebookIntent.setData(Uri.parse(facebookUrl));
@@ -691,12 +681,12 @@ public class Util {
         afapp.trackNormalEvent(eventName);
     }
 
-    public static void sendMsgWithSocialApps(String ii_shareContent, String ii_pkg, final String title){
+    public static void sendMsgWithSocialApps(String shareContent, String packageName, final String title){
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT,ii_shareContent);
+        intent.putExtra(Intent.EXTRA_TEXT,shareContent);
         intent.setType("text/plain");
-        intent.setPackage(ii_pkg);
+        intent.setPackage(packageName);
         try{
             Cocos2dxApp.getContext().startActivity(intent);
         }catch (ActivityNotFoundException ex){
@@ -718,35 +708,35 @@ public class Util {
             ActivityCompat.requestPermissions((Cocos2dxApp)context,
                     new String[]{Manifest.permission.RECORD_AUDIO},1234);
         }else{
-            if (mAudioRecoderUtils == null) mAudioRecoderUtils = new AudioRecorderUtil();
-            mAudioRecoderUtils.startRecord(path);
+            if (mAudioRecorderUtil == null) mAudioRecorderUtil = new AudioRecorderUtil();
+            mAudioRecorderUtil.startRecord(path);
         }
     }
 
     public static void stopRecord() {
         Log.v("[AudioRecorderUtil]", "util stopRecord");
-        if(mAudioRecoderUtils == null) return;
-        mAudioRecoderUtils.stopRecord();
+        if(mAudioRecorderUtil == null) return;
+        mAudioRecorderUtil.stopRecord();
     }
 
     public static void cancelRecord() {
         Log.v("[AudioRecorderUtil]", "util cancelRecord");
-        if(mAudioRecoderUtils == null) return;
-        mAudioRecoderUtils.cancelRecord();
+        if(mAudioRecorderUtil == null) return;
+        mAudioRecorderUtil.cancelRecord();
     }
 
     protected static int playVoiceCompletedCallback = -1;
 
     public static void playVoice(String path,int callback) {
         Log.v("[AudioRecorderUtil]", "util playVoice");
-        if (mAudioRecoderUtils == null) mAudioRecoderUtils = new AudioRecorderUtil();
+        if (mAudioRecorderUtil == null) mAudioRecorderUtil = new AudioRecorderUtil();
         if (playVoiceCompletedCallback != -1) {
             Cocos2dxLuaJavaBridge.releaseLuaFunction(playVoiceCompletedCallback);
             playVoiceCompletedCallback = -1;
         }
         Util.playVoiceCompletedCallback = callback;
 
-        mAudioRecoderUtils.playVoice(path,new MediaPlayer.OnCompletionListener() {
+        mAudioRecorderUtil.playVoice(path,new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 Log.v("[playVoice]", "playVoiceCompletedCallback");
